@@ -1,0 +1,4 @@
+package com.dynatrace.protocols.mobile.sessionreplay.exceptions;
+
+public class CannotSplitSelfMonitoringBeaconsException extends Exception {
+}
