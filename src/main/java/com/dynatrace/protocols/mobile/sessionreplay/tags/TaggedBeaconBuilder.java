@@ -199,12 +199,12 @@ public class TaggedBeaconBuilder {
     }
 
     private void addTag(ByteArrayOutputStream outputStream, Tags tag) throws IOException {
-        outputStream.write(ByteBuffer.allocate(2).putShort(tag.getIdentifier()).array());
+        outputStream.write(ByteBuffer.allocate(TAG_SIZE).putShort(tag.getIdentifier()).array());
     }
 
     private void addSizedData(ByteArrayOutputStream outputStream, Tags tag, byte[] data) throws IOException {
         addTag(outputStream, tag);
-        outputStream.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        outputStream.write(ByteBuffer.allocate(Integer.BYTES).putInt(data.length).array());
         outputStream.write(data);
     }
 
